@@ -1,0 +1,3 @@
+package app.ixvolor.live
+
+enum class PlayMode { NAKED, ADDON_UA_FALLBACK }
