@@ -145,7 +145,7 @@ class CatalogController(private val activity: Activity) : CatalogJsBridge.Host {
         override fun run() {
             if (!sitePlaying || !siteTrialClock.isActive) return
             val license = activity.application.asBanana().license
-            if (license.isPremium) return  // upgrade mid-film: no kill
+            if (license.isPremium()) return  // upgrade mid-film: no kill
             val remaining = siteTrialClock.remainingMs()
             if (remaining > 0) {
                 handler.postDelayed(this, remaining.coerceAtMost(30_000L) + 250L)
@@ -327,7 +327,7 @@ class CatalogController(private val activity: Activity) : CatalogJsBridge.Host {
         installDocumentStartLiveGuard()
 
         web.webViewClient = CatalogWebClient(
-            onStarted = { url ->
+            onPageStarted = { url ->
                 showLoader(true)
                 errorBox?.visibility = View.GONE
                 injectLiveGuard()
@@ -336,7 +336,7 @@ class CatalogController(private val activity: Activity) : CatalogJsBridge.Host {
                 }
                 leaveLivePage(url)
             },
-            onFinished = { url ->
+            onPageReady = { url ->
                 showLoader(false)
                 injectHook(url)
                 if (!phone) markSection(sectionOf(url))
@@ -351,21 +351,21 @@ class CatalogController(private val activity: Activity) : CatalogJsBridge.Host {
                     pendingClearHistory = false
                 }
             },
-            onError = { message ->
+            onPageError = { message ->
                 showLoader(false)
                 errorText?.text = activity.getString(R.string.error_catalog) +
                     if (message.isBlank()) "" else "\n$message"
                 errorBox?.visibility = View.VISIBLE
             },
-            onMhubHit = { intercept(it) },
-            onHlsDetected = { playHls(it) },
-            onLiveLeave = { leaveLivePage(it) }
+            onIntercept = { intercept(it) },
+            onHls = { playHls(it) },
+            onLivePage = { leaveLivePage(it) }
         )
         web.setOnTouchListener { _, _ ->
             noteSiteInput()
             false
         }
-        web.webChromeClient = object : WebChromeClient() {}
+        web.webChromeClient = CatalogWebChromeClient()
 
         refreshProfile()
         applyTvShell()
@@ -1380,9 +1380,9 @@ class CatalogController(private val activity: Activity) : CatalogJsBridge.Host {
         } else {
             SettingsDialog.show(
                 activity,
-                onProfileChanged = { refreshProfile() },
-                onOpenLegal = { openLegal() },
-                onClearCache = { clearCache() },
+                onChanged = { refreshProfile() },
+                onLegal = { openLegal() },
+                onCache = { clearCache() },
             )
         }
     }
@@ -1404,7 +1404,7 @@ class CatalogController(private val activity: Activity) : CatalogJsBridge.Host {
             activity.getString(R.string.settings_language, CatalogLocale.displayName())
         val license = activity.application.asBanana().license
         activity.findViewById<View>(R.id.settingsLogout)?.visibility =
-            if (license.isSignedIn) View.VISIBLE else View.GONE
+            if (license.isSignedIn()) View.VISIBLE else View.GONE
         shelfAction?.visibility = View.VISIBLE
         val action = license.profileAction()
         shelfAction?.setText(when (action) {
@@ -1541,7 +1541,7 @@ class CatalogController(private val activity: Activity) : CatalogJsBridge.Host {
                 "document.documentElement.classList.add('banana-tv')",
                 null
             )
-            web.evaluateJavascript(loadAsset(""), null)
+            web.evaluateJavascript(loadAsset("tv-nav.js"), null)
             if (!isCat) {
                 web.evaluateJavascript(loadAsset("tv-search-nav.js"), null)
             }
@@ -1729,7 +1729,7 @@ class CatalogController(private val activity: Activity) : CatalogJsBridge.Host {
                     })
                 }
                 // The trial clock runs only for non-premium, unlocked users.
-                if (!license.isPremium && !license.isLocked) {
+                if (!license.isPremium() && !license.isLocked()) {
                     siteTrialClock.start(license.trialRemainingMs())
                     handler.removeCallbacks(siteTrialCheck)
                     handler.postDelayed(
@@ -1825,9 +1825,9 @@ class CatalogController(private val activity: Activity) : CatalogJsBridge.Host {
         Log.i("BananaStream", "site player closed: chrome restored")
     }
 
-    override fun isLocked(): Boolean = activity.application.asBanana().license.isLocked
+    override fun isLocked(): Boolean = activity.application.asBanana().license.isLocked()
 
-    override fun isPremium(): Boolean = activity.application.asBanana().license.isPremium
+    override fun isPremium(): Boolean = activity.application.asBanana().license.isPremium()
 
     override fun onMediaStartedPlaying() {
         activity.runOnUiThread {
@@ -1910,7 +1910,7 @@ class CatalogController(private val activity: Activity) : CatalogJsBridge.Host {
                     if (provider.isBlank()) "Quelle" else ""
                 }
                 if (label.isBlank()) continue
-                out.add(CatalogSource(url = url, label = label))
+                out.add(CatalogSource(url = url, name = label))
             }
         } catch (_: Exception) {
         }

@@ -24,8 +24,9 @@ class CatalogWebClient(
     @Volatile
     private var mainUrl: String = ""
 
-    override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean =
-        handle(request.url?.toString() ?: return true)
+    override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
+        return handle(request.url?.toString() ?: return true)
+    }
 
     @Deprecated("Deprecated in Java")
     override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean = handle(url)

@@ -8,13 +8,13 @@ object HosterPolicy {
 
     /** Namensteile bekannter Video-Hoster. */
     private val HOSTER_MARKERS = listOf(
-        "dood", "", "dooodster", "", "", "doply", "", "byse",
-        "streamtape", "watchadsontape", "mixdrop", "", "filemoon",
-        "vidmoly", "vidoza", "", "streamwish", "embedwish", "vidhide", "vidguard",
-        "", "supervideo", "playmogo", "playerd.xyz", "vidcloud.pro",
+        "dood", "dooodster", "doply", "byse",
+        "streamtape", "watchadsontape", "mixdrop", "filemoon",
+        "vidmoly", "vidoza", "streamwish", "embedwish", "vidhide", "vidguard",
+        "supervideo", "playmogo", "playerd.xyz", "vidcloud.pro",
         "vidlox", "upstream.to", "vupload", "rabbitstream",
         "fembed", "femax20", "hd-stream.to", "evoload", "hexload", "hexupload",
-        "vinovo", "", "lulustream", "vidara", "emturbovid", "turbovidhls",
+        "vinovo", "lulustream", "vidara", "emturbovid", "turbovidhls",
         "vidsonic", "kinoger", "veev.to", "poophg", "listeamed", "bembed",
         "vidply", "myplyvid", "vide0.net", "hglink", "flaswish", "sfastwish",
         "dintezuvio"
@@ -48,12 +48,12 @@ object HosterPolicy {
     /** HLS-Stream erkennen. */
     fun isHls(url: String): Boolean {
         val u = url.lowercase()
-        return "" in u || "" in u || "mpegurl" in u
+        return ".m3u8" in u || "/hls/" in u || "mpegurl" in u
     }
 
     fun isDirectStream(url: String): Boolean {
         val u = url.lowercase()
-        return isHls(u) || "" in u || u.endsWith(".mkv")
+        return isHls(u) || ".mp4" in u || u.endsWith(".mkv")
     }
 
     /**
@@ -65,7 +65,7 @@ object HosterPolicy {
             isHosterUrl(sourceUrl)
 
     fun isIptvPlay(url: String): Boolean =
-        pathOf(url).contains(CatalogHost.iptvPlayPath()) || pathOf(url).contains("")
+        pathOf(url).contains(CatalogHost.iptvPlayPath()) || pathOf(url).contains("/iptv/play/")
 
     fun isWatchUrl(url: String): Boolean {
         val p = pathOnly(url)
@@ -107,7 +107,7 @@ object HosterPolicy {
     fun liveChannelId(url: String): String? {
         liveId(url)?.let { return it }
         iptvPlayId(url)?.let { return it }
-        return pathOnly(url).trimEnd(*charArrayOf())
+        return pathOnly(url).trimEnd('/')
             .takeIf { it.lowercase().startsWith("/live/") && it.length > "/live/".length }
             ?.substringAfterLast('/')?.takeIf { it.isNotBlank() }
     }
@@ -116,25 +116,24 @@ object HosterPolicy {
         val u = pathOf(url)
         val marker = CatalogHost.iptvPlayPath()
         val idx = u.indexOf(marker)
-        if (idx >= 0) return u.substring(idx + marker.length).trim(*charArrayOf()).takeIf { it.isNotBlank() }
-        val alt = ""
+        if (idx >= 0) return u.substring(idx + marker.length).trim('/').takeIf { it.isNotBlank() }
+        val alt = "/iptv/play/"
         val i2 = u.indexOf(alt)
-        if (i2 >= 0) return u.substring(i2 + 11).trim(*charArrayOf()).takeIf { it.isNotBlank() }
+        if (i2 >= 0) return u.substring(i2 + 11).trim('/').takeIf { it.isNotBlank() }
         return null
     }
 
     /** Video.js-Dateien erkennen. */
     fun isVideoJsAsset(url: String): Boolean {
         val u = url.lowercase()
-        return "videojs" in u || "video.js" in u || "vjs.zencdn" in u ||
-            "" in u || "" in u || "" in u
+        return "videojs" in u || "video.js" in u || "vjs.zencdn" in u
     }
 
     fun liveId(url: String): String? =
         query(url, "live")
 
     fun itemId(url: String): String? =
-        query(url, "")
+        query(url, "id")
 
     fun watchLink(url: String): String? =
         query(url, "link")

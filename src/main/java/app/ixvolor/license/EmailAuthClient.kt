@@ -23,7 +23,7 @@ class EmailAuthClient(
     }
 
     private fun post(path: String, body: JSONObject): AuthJson.Reply {
-        val url = base.trimEnd(*charArrayOf()) + path
+        val url = base.trimEnd('/') + path
         val request = Request.Builder()
             .url(url)
             .header("Accept", "application/json")

@@ -6,6 +6,7 @@ import android.provider.Settings
 import android.util.Base64
 import android.util.Log
 import androidx.core.net.toUri
+import app.ixvolor.BuildConfig
 import java.security.Security
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -33,7 +34,7 @@ class LicenseManager(context: Context) {
         .build()
     private val emailAuth = EmailAuthClient(BASE_URL, client, USER_AGENT)
     val session = SessionClient(
-        baseUrl = BASE_URL,
+        base = BASE_URL,
         client = client,
         userAgent = USER_AGENT,
         deviceId = { deviceId() },
@@ -41,7 +42,7 @@ class LicenseManager(context: Context) {
     )
 
     init {
-        if (Security.getProvider("") == null) {
+        if (Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) == null) {
             Security.addProvider(BouncyCastleProvider())
         }
         val prefs = prefs
@@ -55,8 +56,8 @@ class LicenseManager(context: Context) {
         val trialExhausted = prefs.getBoolean(KEY_TRIAL_EXHAUSTED, false)
         val allowed = LicenseLock.isPlayAllowed(
             premium = premium,
-            trialExhausted = trialExhausted,
-            remainingOverlapMs = trialRemainingMs(),
+            exhausted = trialExhausted,
+            trialRemainingMs = trialRemainingMs(),
         )
         if (!allowed && !premium) {
             persistLocked()
@@ -179,6 +180,16 @@ class LicenseManager(context: Context) {
         }.also { if (outcome.exhausted) it.commit() else it.apply() }
     }
 
+    /**
+     * Asks the licence server for the trial. Returns the absolute wall-clock expiry that its
+     * remaining time gives, or null when it reports none or can't be reached. [force] is the
+     * caller's watchdog tick; every call asks the server.
+     */
+    suspend fun refreshTrialFromServer(force: Boolean): Long? = withContext(Dispatchers.IO) {
+        val remaining = postUsage()?.remainingSeconds ?: return@withContext null
+        if (remaining < 0) null else System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(remaining.toLong())
+    }
+
     suspend fun recordPlay() {
         withContext(Dispatchers.IO) { postUsage(event = "play") }
         refresh()
@@ -204,7 +215,7 @@ class LicenseManager(context: Context) {
             val codeTrimmed = code.trim()
             if (codeTrimmed.isEmpty()) {
                 return@withContext Result.failure(IllegalArgumentException(
-                    "",
+                    "Bitte Code eingeben.",
                 ))
             }
             try {
@@ -355,7 +366,7 @@ class LicenseManager(context: Context) {
         } catch (_: Exception) {
             return null
         }
-        val looksLikeMe = json.optBoolean("", true) ||
+        val looksLikeMe = json.optBoolean("ok", true) ||
             json.optJSONObject("entitlement") != null ||
             json.optJSONObject("limits") != null ||
             json.optJSONObject("session") != null ||
@@ -379,7 +390,7 @@ class LicenseManager(context: Context) {
         if (feeCents != null) {
             setupFeeLabel = java.lang.String.format(
                 java.util.Locale.GERMANY,
-                "",
+                "%d,%02d €",
                 feeCents / 100,
                 feeCents % 100,
             )
@@ -425,7 +436,7 @@ class LicenseManager(context: Context) {
 
     private fun verify(claims: String, signatureB64: String): Boolean {
         return try {
-            val keyBytes = Base64.decode("", Base64.DEFAULT)
+            val keyBytes = Base64.decode(BuildConfig.LICENSE_PUBLIC_KEY, Base64.DEFAULT)
             val raw = extractEd25519(keyBytes)
             val signature = Base64.decode(signatureB64, Base64.DEFAULT)
             val verifier = Ed25519Signer()
@@ -528,7 +539,7 @@ class LicenseManager(context: Context) {
     companion object {
         private const val TAG = "BananaLicense"
 
-        private const val BASE_URL = "https://shop.example"
+        private const val BASE_URL = BuildConfig.LICENSE_API_BASE
 
         private const val TRIAL_SECONDS = 600L
 

@@ -38,7 +38,7 @@ object MeJson {
             } catch (_: Exception) {
                 return null
             }
-        if (!obj.optBoolean("", true)) return null
+        if (!obj.optBoolean("ok", true)) return null
         return parse(obj)
     }
 
@@ -139,7 +139,7 @@ object MeJson {
         val p = plan?.lowercase().orEmpty()
         if (p.isBlank()) return false
         return p.contains("premium") || p.contains("yearly") || p.contains("annual") ||
-            p.contains("") || p == "paid"
+            p.contains("monthly") || p == "paid"
     }
 
     private fun JSONObject?.flag(vararg keys: String): Boolean {

@@ -44,7 +44,7 @@ object PlayGate {
         val license = app.license
 
         // Known-locked already → instant notice or paywall, no backend round-trip.
-        if (license.isLocked) {
+        if (license.isLocked()) {
             // Device limit and session conflicts show their own info modal
             // instead of the paywall.
             when (license.lastBlock) {
@@ -90,7 +90,7 @@ object PlayGate {
                 return@launch
             }
             // A locked, non-premium license stops here with the paywall.
-            if (!license.isPremium && license.isLocked) {
+            if (!license.isPremium() && license.isLocked()) {
                 activity.runOnUiThread {
                     license.persistLocked()
                     PaywallDialog.show(activity)
@@ -101,7 +101,7 @@ object PlayGate {
             // Acquire/refresh this device's session lease before committing to
             // the loop. Users who are neither premium nor signed in skip the
             // lease round-trip; any failure counts as a soft fail.
-            val signedIn = license.isPremium || license.isSignedIn
+            val signedIn = license.isPremium() || license.isSignedIn()
             // SOFT_FAIL is not a denial. It falls through to the playing branch below, just
             // without a lease heartbeat.
             val sessionResult = if (!signedIn) {
@@ -131,7 +131,7 @@ object PlayGate {
                         if (sessionResult == SessionResult.OK) {
                             // Registered before the heartbeat starts, so a loss found by any beat
                             // has a handler.
-                            license.session.setOnLeaseLost { result ->
+                            license.session.onLeaseLost = { result ->
                                 activity.runOnUiThread {
                                     // This can fire long after onAllowed ran, so onDenied here
                                     // must cope with playback already under way. Unlike the
@@ -181,7 +181,7 @@ object PlayGate {
             return true
         }
         // Only a locked, non-premium license is enforced here.
-        if (license.isPremium || !license.isLocked) return false
+        if (license.isPremium() || !license.isLocked()) return false
         // Re-affirm the locked state into the shared store on every enforce
         // while locked.
         license.persistLocked()

@@ -59,6 +59,15 @@ class PlayTrialClock {
         return (baselineMs - total).coerceAtLeast(0L)
     }
 
+    // Resets the budget so that remainingMs() reports [remainingMs] from [now] on; a running
+    // slice keeps running from [now].
+    fun syncRemainingMs(remainingMs: Long, now: Long = System.currentTimeMillis()) {
+        if (!active) return
+        baselineMs = remainingMs.coerceAtLeast(0L)
+        accumulatedMs = 0L
+        if (playingSinceMs != null) playingSinceMs = now
+    }
+
     // Total time played so far; 0 when inactive.
     fun elapsedMs(now: Long = System.currentTimeMillis()): Long {
         if (!active) return 0L

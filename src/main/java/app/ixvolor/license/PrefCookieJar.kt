@@ -57,7 +57,7 @@ class PrefCookieJar(
         for (c in cookies) {
             // Store under a request URL of the cookie's own host so it round-trips through
             // Cookie.parse().
-            val url = "https://${c.domain.trimStart(*charArrayOf())}${c.path}".toHttpUrlOrNull() ?: continue
+            val url = "https://${c.domain.trimStart('.')}${c.path}".toHttpUrlOrNull() ?: continue
             arr.put(JSONObject().put("url", url.toString()).put("cookie", c.toString()))
         }
         prefs.edit().putString(key, arr.toString()).apply()

@@ -38,7 +38,7 @@ class ReferralClient(
             )
         val body = JSONObject().put("ref", extracted).put("code", extracted)
         val request = Request.Builder()
-            .url("${base.trimEnd(*charArrayOf())}/api/referral")
+            .url("${base.trimEnd('/')}/api/referral")
             .header("Accept", "application/json")
             .header("User-Agent", userAgent)
             .apply { attachSession(this) }
@@ -62,12 +62,12 @@ class ReferralClient(
             val err = o.optString("error").takeIf { it.isNotBlank() }
                 ?: o.optString("code").takeIf { it.isNotBlank() && !ReferralJson.isPin(it) }
             return Reply(
-                ok = o.optBoolean("", false),
+                ok = o.optBoolean("ok", false),
                 attached = o.optBoolean("attached", false),
                 setupWaived = effects.setupWaived,
                 freeMonth = effects.freeMonth,
                 checkoutHint = effects.checkoutHint,
-                error = if (o.optBoolean("", false)) null else (err ?: "Gutscheincode fehlgeschlagen."),
+                error = if (o.optBoolean("ok", false)) null else (err ?: "Gutscheincode fehlgeschlagen."),
             )
         }
     }

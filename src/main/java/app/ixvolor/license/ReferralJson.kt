@@ -6,8 +6,8 @@ import java.net.URI
 /** Pure handling of the `referral` object. */
 object ReferralJson {
 
-    private val PIN = Regex("")
-    private val SHARE = Regex("")
+    private val PIN = Regex("[0-9]{4,8}")
+    private val SHARE = Regex("/r/([0-9]{4,8})$")
 
     /** True when [raw] yields a referral code. */
     fun isPin(raw: String): Boolean = extractRef(raw) != null
@@ -19,9 +19,9 @@ object ReferralJson {
         var s = raw.trim()
         if (PIN.matches(s)) return s
         try {
-            s = if (s.contains("://")) (URI(s).path ?: s).trimEnd(*charArrayOf()) else s.trimEnd(*charArrayOf())
+            s = if (s.contains("://")) (URI(s).path ?: s).trimEnd('/') else s.trimEnd('/')
         } catch (e: Exception) {
-            s = s.trimEnd(*charArrayOf())
+            s = s.trimEnd('/')
         }
         return SHARE.find(s)?.groupValues?.get(1)
     }
@@ -34,7 +34,7 @@ object ReferralJson {
         val ref = (o?.optJSONObject("referral") ?: o) ?: return null
         val code = extractRef(ref.optString("code")) ?: return null
         val link = ref.optString("link").trim().ifBlank {
-            website.trimEnd(*charArrayOf()) + "" + code
+            website.trimEnd('/') + "/r/" + code
         }
         return Referral(code, link)
     }
@@ -46,7 +46,7 @@ object ReferralJson {
         } catch (e: Exception) {
             return null
         }
-        if (!o.optBoolean("", true)) return null
+        if (!o.optBoolean("ok", true)) return null
         return parse(o, website)
     }
 }

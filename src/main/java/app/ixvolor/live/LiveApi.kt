@@ -123,7 +123,7 @@ class LiveApi(private val gson: Gson = Gson()) {
         seen: HashSet<String>
     ) {
         fun add(name: String?, url: String?) {
-            val u = StreamUrls.playableHlsOrNull(url) ?: return
+            val u = StreamUrls.playableHlsOrNull(url.orEmpty()) ?: return
             if (seen.add(u)) out.add(ResolvedStream(name = name, url = u))
         }
         try {

@@ -41,7 +41,9 @@ import androidx.recyclerview.widget.RecyclerView
 import app.ixvolor.Devices
 import app.ixvolor.R
 import app.ixvolor.asBanana
+import app.ixvolor.catalog.CatalogHost
 import app.ixvolor.catalog.HosterPolicy
+import app.ixvolor.license.LicenseManager
 import app.ixvolor.license.PlayGate
 import app.ixvolor.license.PlayTrialClock
 import app.ixvolor.resolve.CatalogSource
@@ -283,22 +285,7 @@ class PlayerActivity : AppCompatActivity() {
                 startTrialWatchdog()
                 showStatus("", progress = true)
                 val mode = intent.getStringExtra(EXTRA_MODE) ?: MODE_URL
-                lifecycleScope.launch {
-                    try {
-                        // Every mode other than item, live and sources goes through loadUrl,
-                        // including MODE_HLS.
-                        when (mode) {
-                            MODE_ITEM -> loadItem(intent.getStringExtra(EXTRA_ITEM).orEmpty())
-                            MODE_LIVE -> loadLive(intent.getStringExtra(EXTRA_LIVE).orEmpty())
-                            MODE_SOURCES -> loadPackedSources()
-                            else -> loadUrl(intent.getStringExtra(EXTRA_URL).orEmpty())
-                        }
-                    } catch (e: Exception) {
-                        // Any load failure, including the error() calls in the loaders, shows its
-                        // message with a retry button.
-                        showStatus(e.message ?: getString(R.string.error_no_sources), progress = false, retry = true)
-                    }
-                }
+                lifecycleScope.launch { startFromIntent(mode) }
             },
             onDenied = {
                 stopTrialWatchdog()
@@ -306,6 +293,35 @@ class PlayerActivity : AppCompatActivity() {
                 pauseLocked()
             },
         )
+    }
+
+    private suspend fun startFromIntent(mode: String) {
+        try {
+            when (mode) {
+                "sources" -> loadPackedSources()
+                "hls" -> {
+                    nativeHls = true
+                    // HLS mode counts as live unless the intent sets live_flag to false.
+                    live = intent.getBooleanExtra("live_flag", true)
+                    loadUrl(intent.getStringExtra("url").orEmpty())
+                }
+                "live" -> loadLive(intent.getStringExtra("live").orEmpty())
+                "item" -> loadItem(intent.getStringExtra("item").orEmpty())
+                else -> {
+                    nativeHls = intent.getBooleanExtra("native_hls", false)
+                    // Native HLS from the default mode is always handled as live.
+                    if (nativeHls) live = true
+                    loadUrl(intent.getStringExtra("url").orEmpty())
+                }
+            }
+        } catch (e: Exception) {
+            // With no current source, the intent URL is wrapped so the fallback can still run.
+            val source = currentSource ?: CatalogSource(intent.getStringExtra("url").orEmpty(), "Quelle")
+            val liveOrNativeHls = live || CatalogHost.isCat(source.url) || HosterPolicy.isCatalogLivePath(source.url)
+            // The guest is only opened for URLs starting with "http".
+            if (!liveOrNativeHls && source.url.startsWith("http")) runOnUiThread { openInGuest(source) }
+            else showStatus(e.message ?: getString(R.string.error_resolve), false, true)
+        }
     }
 
     private suspend fun loadItem(itemId: String) {
@@ -381,11 +397,44 @@ class PlayerActivity : AppCompatActivity() {
      */
     private fun playSource(source: CatalogSource, title: String? = null) {
         currentSource = source
-        adapter.setSelectedUrl(source.url)
+        adapter.selectedUrl = source.url
         hideGuest()
         showStatus("", progress = true)
         lifecycleScope.launch {
-            playSourceInBackground(source, this@PlayerActivity, title)
+            playSourceInBackground(source, title)
+        }
+    }
+
+    /**
+     * Resolve + Playback start for one catalog source.
+     */
+    private suspend fun playSourceInBackground(source: CatalogSource, title: String?) {
+        try {
+            // Direct streams and native HLS play the source URL as given, with no hoster resolve.
+            if (HosterPolicy.isDirectStream(source.url) || nativeHls) {
+                val stream = ResolvedStream(source.url)
+                lastStream = stream
+                Log.i("BananaStream", "path=direct scheme=" + StreamUrls.schemeOf(stream.url))
+                runOnUiThread { attachPlayer(stream, title ?: source.name) }
+                return
+            }
+            // Live paths are never resolved through the hoster.
+            if (live || HosterPolicy.isCatalogLivePath(source.url) || CatalogHost.isCat(source.url)) {
+                // The throw ends in the catch below, which shows a status for live sources instead of
+                // opening the guest.
+                throw IllegalStateException(getString(R.string.error_resolve))
+            }
+            val stream = application.asBanana().media.resolveFirst(source.url)
+            lastStream = stream
+            Log.i("BananaStream", "path=exo scheme=" + StreamUrls.schemeOf(stream.url) + " hoster=" + StreamUrls.schemeOf(source.url))
+            runOnUiThread { attachPlayer(stream, title ?: source.name) }
+        } catch (e: Exception) {
+            // Only sources that are not live, catalog or native HLS fall back to the guest.
+            runOnUiThread {
+                val liveOrNativeHls = live || CatalogHost.isCat(source.url) || nativeHls
+                if (!liveOrNativeHls) openInGuest(source)
+                else showStatus(e.message ?: getString(R.string.error_resolve), false, true)
+            }
         }
     }
 
@@ -643,7 +692,7 @@ class PlayerActivity : AppCompatActivity() {
         }
         // Repeated calls while the clock runs are no-ops, so timers are not stacked. Calls come
         // from every play request that is allowed and every switch to playing.
-        if (playTrialClock.isActive()) return
+        if (playTrialClock.isActive) return
 
         // Clears timers left over from an earlier session before a fresh one starts.
         stopTrialWatchdog()
@@ -674,7 +723,7 @@ class PlayerActivity : AppCompatActivity() {
         handler.removeCallbacks(trialWatchdog)
         handler.removeCallbacks(trialExpiryOneShot)
         trialWatchInFlight = false
-        if (playTrialClock.isActive()) {
+        if (playTrialClock.isActive) {
             playTrialClock.setPlaying(false)
             val license = application.asBanana().license
             if (!license.isPremium()) {
@@ -701,13 +750,13 @@ class PlayerActivity : AppCompatActivity() {
         // guest page also counts, so the trial clock runs for both paths.
         val playerPlaying = player?.let { it.playWhenReady || it.isPlaying } == true
         val watching = playerPlaying || guestOpen
-        if (playTrialClock.isActive()) {
+        if (playTrialClock.isActive) {
             playTrialClock.setPlaying(watching)
         }
 
         // When the local clock is not running, the remaining time stored in the license is used
         // instead.
-        val remaining = if (playTrialClock.isActive()) playTrialClock.remainingMs() else license.trialRemainingMs()
+        val remaining = if (playTrialClock.isActive) playTrialClock.remainingMs() else license.trialRemainingMs()
 
         // While nothing is watched, the remaining time is only saved. No lock is applied and no
         // server refresh is made.
@@ -756,7 +805,7 @@ class PlayerActivity : AppCompatActivity() {
                     if (isFinishing || isDestroyed) return@withContext
                     // stopTrialWatchdog may have run while the request was out; in that case the
                     // result is dropped.
-                    if (!playTrialClock.isActive()) return@withContext
+                    if (!playTrialClock.isActive) return@withContext
 
                     if (serverRemaining != null) {
                         val localLeft = playTrialClock.remainingMs()
@@ -788,6 +837,35 @@ class PlayerActivity : AppCompatActivity() {
                 if (requeue && !isFinishing && !isDestroyed) {
                     handler.postDelayed(trialWatchdog, TRIAL_WATCHDOG_MS)
                 }
+            }
+        }
+    }
+
+    private suspend fun tickTrialWatchdog(license: LicenseManager, periodic: Boolean) {
+        try {
+            license.refresh()
+        } catch (_: Exception) {
+            // Refresh failures fall back to the locally known trial state.
+        }
+        runOnUiThread {
+            // The in-flight flag is cleared before the finishing check so a later tick is not blocked.
+            trialWatchInFlight = false
+            trialLastRefreshAtMs = System.currentTimeMillis()
+            if (isFinishing || isDestroyed) return@runOnUiThread
+            // While the play clock runs, its remaining time takes precedence over the license value.
+            val remaining = if (playTrialClock.isActive) playTrialClock.remainingMs() else license.trialRemainingMs()
+            if (remaining <= 0L) license.persistLocked()
+            val interrupted = PlayGate.interruptForTrial(this) { interruptPlaybackForTrial() }
+            if (interrupted) {
+                stopTrialWatchdog()
+                return@runOnUiThread
+            }
+            // A periodic tick just re-arms; other calls first drop any pending tick so two chains
+            // never run.
+            if (periodic) handler.postDelayed(trialWatchdog, 15_000L)
+            else {
+                handler.removeCallbacks(trialWatchdog)
+                handler.postDelayed(trialWatchdog, 15_000L)
             }
         }
     }

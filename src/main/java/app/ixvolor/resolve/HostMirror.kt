@@ -35,6 +35,6 @@ object HostMirror {
 
     private fun swapHost(url: String, from: String, to: String): String {
         return Regex("(?i)(https?://)(www\\.)?${Regex.escape(from)}")
-            .replaceFirst(url) { mr -> mr.groupValues[1] + to }
+            .replaceFirst(url, "\$1$to")
     }
 }

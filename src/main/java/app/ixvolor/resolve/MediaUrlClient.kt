@@ -224,7 +224,7 @@ class MediaUrlClient(
             if (obj != null && obj.has("error")) {
                 throw ResolveException(obj.optString("error").ifBlank { "Resolver-Fehler" })
             }
-            return parsed
+            return parsed ?: JSONObject.NULL
         }
     }
 

@@ -1,0 +1,34 @@
+package app.ixvolor
+
+import android.view.View
+import app.ixvolor.catalog.CatalogActivity
+import app.ixvolor.catalog.TvCatalogActivity
+import app.ixvolor.splash.SplashActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+
+    @Test
+    fun phoneStartOpensCatalogueWithOnboarding() {
+        val splash = AppHost.launch()
+        assertTrue(splash is SplashActivity)
+        val catalog = AppHost.next(splash)
+        assertTrue(catalog is CatalogActivity)
+        assertTrue(splash.isFinishing)
+        assertEquals(View.VISIBLE, catalog.findViewById<View>(R.id.onboardingRoot).visibility)
+    }
+
+    @Test
+    fun televisionStartOpensTvCatalogue() {
+        AppHost.useTelevision()
+        val splash = AppHost.launch()
+        val catalog = AppHost.next(splash)
+        assertTrue(catalog is TvCatalogActivity)
+        assertEquals(View.VISIBLE, catalog.findViewById<View>(R.id.onboardingRoot).visibility)
+    }
+}
