@@ -1,5 +1,6 @@
 package app.ixvolor
 
+import app.ixvolor.stubs.StubServers
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -18,6 +19,7 @@ import kotlin.system.exitProcess
 class LaunchApp {
     @Test
     fun launch() {
+        StubServers.start()
         if (System.getProperty("ixvolor.tv") == "true") AppHost.useTelevision()
         val splash = AppHost.launch()
         println("launcher: ${splash.javaClass.name}")

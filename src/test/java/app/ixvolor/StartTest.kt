@@ -4,14 +4,18 @@ import android.view.View
 import app.ixvolor.catalog.CatalogActivity
 import app.ixvolor.catalog.TvCatalogActivity
 import app.ixvolor.splash.SplashActivity
+import app.ixvolor.stubs.StubServers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+
+    @get:Rule val stubs = StubServers.rule
 
     @Test
     fun phoneStartOpensCatalogueWithOnboarding() {

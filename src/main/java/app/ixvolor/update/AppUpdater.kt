@@ -14,6 +14,7 @@ import android.provider.Settings
 import android.util.Log
 import androidx.core.content.FileProvider
 import androidx.core.content.pm.PackageInfoCompat
+import app.ixvolor.BuildConfig
 import app.ixvolor.R
 import app.ixvolor.license.NoticeDialog
 import java.io.File
@@ -113,20 +114,20 @@ object AppUpdater {
     internal fun check(context: Context) {
         val dir = File(context.cacheDir, DIR).also { it.mkdirs() }
         val current = installedVersionCode(context)
-        val baseHost = Uri.parse("https://appsite.example").host.orEmpty()
+        val baseHost = Uri.parse(BuildConfig.UPDATE_MANIFEST_URL).host.orEmpty()
         val allowed = (listOf(baseHost) + UpdateManifest.ALLOWED_HOSTS)
             .filter { it.isNotBlank() }
             .distinct()
 
         val json = http.newCall(
             Request.Builder()
-                .url("https://appsite.example/downloads/apk-latest.json")
+                .url(BuildConfig.UPDATE_MANIFEST_URL)
                 .header("Cache-Control", "no-cache")
                 .header("User-Agent", "IxvoLor/2.1.0 (Android)")
                 .build(),
         ).execute().use { if (it.isSuccessful) it.body?.string() else null }
 
-        val info = UpdateManifest.parse(json, "https://appsite.example/downloads/apk-latest.json", allowed)
+        val info = UpdateManifest.parse(json, BuildConfig.UPDATE_MANIFEST_URL, allowed)
         if (info == null || !UpdateManifest.isNewer(info.versionCode, current)) {
             // A null keep empties the directory, removing stale APKs and partial downloads.
             cleanup(dir, keep = null)
