@@ -5,6 +5,7 @@ import android.content.Intent
 import android.view.View
 import android.webkit.WebView
 import app.ixvolor.catalog.CatalogActivity
+import app.ixvolor.catalog.CatalogHost
 import app.ixvolor.catalog.CatalogJsBridge
 import app.ixvolor.catalog.SavedSources
 import app.ixvolor.player.LivePlayerActivity
@@ -38,6 +39,15 @@ class PageBridgeTest {
 
     @After
     fun closeDialogs() = ShadowDialog.getShownDialogs().forEach { it.dismiss() }
+
+    @Test
+    fun finishedPagesGetThePageScripts() {
+        val web = catalog.findViewById<WebView>(R.id.catalogWeb)
+        // The host's part: the WebView reports a finished catalogue page.
+        shadowOf(web).webViewClient.onPageFinished(web, CatalogHost.origin() + "/")
+        val guard = app.assets.open("trial-nag-guard.js").use { it.bufferedReader().readText() }
+        assertEquals(guard, shadowOf(web).lastEvaluatedJavascript)
+    }
 
     @Test
     fun pageHandOffsReachTheirPlayers() {

@@ -17,10 +17,12 @@ import android.widget.EditText
 import android.widget.TextView
 import app.ixvolor.catalog.SavedSources
 import app.ixvolor.catalog.TvCatalogActivity
+import app.ixvolor.stubs.StubServers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,7 +37,9 @@ import org.robolectric.shadows.ShadowToast
 @Config(qualifiers = "w960dp-h540dp-land")
 class TvCatalogTest {
 
-    private val app = RuntimeEnvironment.getApplication()
+    @get:Rule val stubs = StubServers.rule
+
+    private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var tv: Activity
 
     @Before
@@ -48,6 +52,9 @@ class TvCatalogTest {
         assertTrue(tv is TvCatalogActivity)
         assertEquals("https://start.example/films", page())
         assertFalse(shown(R.id.onboardingRoot))
+        // A finished site page gets the TV page scripts.
+        val web = tv.findViewById<WebView>(R.id.catalogWeb)
+        shadowOf(web).webViewClient.onPageFinished(web, "https://start.example/films")
     }
 
     @Test
