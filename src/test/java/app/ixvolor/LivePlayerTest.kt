@@ -15,6 +15,7 @@ import app.ixvolor.player.LiveDiag
 import app.ixvolor.player.LivePlayerActivity
 import app.ixvolor.stubs.CatalogStub
 import app.ixvolor.stubs.StubServers
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -44,6 +45,13 @@ class LivePlayerTest {
     fun close() {
         ShadowDialog.getShownDialogs().forEach { it.dismiss() }
         started.reversed().forEach { it.pause().stop().destroy() }
+    }
+
+    @Test
+    fun liveChannelIsFoundOnTheSecondCataloguePage() {
+        val channel = runBlocking { app.asBanana().media.findLiveChannel("sport") }
+        assertEquals(CatalogStub.liveUrl("sport"), channel.url)
+        assertEquals(2, StubServers.log().count { it.path == "/mediaurl-catalog.json" })
     }
 
     @Test

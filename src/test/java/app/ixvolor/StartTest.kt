@@ -24,6 +24,9 @@ class StartTest {
         val catalog = AppHost.next(splash)
         assertTrue(catalog is CatalogActivity)
         assertTrue(splash.isFinishing)
+        // The splash refreshed the licence and started the update check.
+        assertTrue(StubServers.log().any { it.path.startsWith("/api/me") })
+        AppHost.idleUntil { StubServers.log().any { it.path == "/downloads/apk-latest.json" } }
         assertEquals(View.VISIBLE, catalog.findViewById<View>(R.id.onboardingRoot).visibility)
     }
 
