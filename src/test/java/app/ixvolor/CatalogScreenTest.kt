@@ -4,9 +4,11 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.net.Uri
+import android.text.InputType
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
@@ -74,6 +76,9 @@ class CatalogScreenTest {
         a.assertStarts(PlayerActivity::class.java, "url", "https://cdn.example.net/film.mp4")
         a.enter(R.id.addressInput, "${CatalogHost.origin()}/watch?live=42")
         a.assertStarts(LivePlayerActivity::class.java, "channel", "42")
+        val livePage = mainFrame("${CatalogHost.origin()}/watch?live=43")
+        assertEquals(200, a.web().webViewClient.shouldInterceptRequest(a.findViewById(R.id.catalogWeb), livePage)?.statusCode)
+        a.assertStarts(LivePlayerActivity::class.java, "channel", "43")
         a.enter(R.id.addressInput, "streamtape.com/e/abc")
         a.assertStarts(PlayerActivity::class.java, "url", "https://streamtape.com/e/abc")
         assertEquals("https://example.net/films", a.web().lastLoadedUrl)
@@ -87,9 +92,15 @@ class CatalogScreenTest {
         assertEquals("https://example.org/home", a.web().lastLoadedUrl)
         a.enter(R.id.addressInput, "the matrix", EditorInfo.IME_ACTION_SEARCH)
         assertEquals("https://example.org/search?q=the%20matrix", a.web().lastLoadedUrl)
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI, a.findViewById<EditText>(R.id.addressInput).inputType)
         a.click(R.id.btnSearch)
         a.enter(R.id.addressInput, "example.net", EditorInfo.IME_ACTION_SEARCH)
         assertEquals("https://example.net", a.web().lastLoadedUrl)
+
+        val c = open(CatalogHost.origin())
+        c.click(R.id.btnSearch)
+        c.enter(R.id.addressInput, "tom & jerry", EditorInfo.IME_ACTION_SEARCH)
+        assertEquals("${CatalogHost.origin()}/search?q=tom%20%26%20jerry&lang=en", c.web().lastLoadedUrl)
     }
 
     @Test
@@ -210,6 +221,15 @@ class CatalogScreenTest {
     private fun open(start: String? = null): Activity {
         start?.let { SavedSources.setStart(app, it) }
         return AppHost.start(Intent(app, CatalogActivity::class.java))
+    }
+
+    private fun mainFrame(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
     private fun Activity.app() = application.asBanana()

@@ -28,6 +28,8 @@ class RulesTest {
         assertTrue(HosterPolicy.isHosterUrl("https://vidoza.net/embed-abc.html"))
         assertFalse(HosterPolicy.isHosterUrl("https://news.example/article"))
         assertFalse(HosterPolicy.isHosterUrl("$origin/movies"))
+        val foreign = "https://news.example/tips for www.${CatalogHost.host()}"
+        assertEquals(foreign, CatalogHost.displayAddress(foreign))
         assertFalse(HosterPolicy.isVideoJsAsset("https://cdn.example/app.js"))
         assertTrue(HosterPolicy.isVideoJsAsset("https://vjs.zencdn.net/video.min.js"))
     }

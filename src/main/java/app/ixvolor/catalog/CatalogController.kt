@@ -1217,7 +1217,7 @@ class CatalogController(private val activity: Activity) : CatalogJsBridge.Host {
                 hideIme(addressInput)
                 addressInput?.apply {
                     hint = activity.getString(R.string.url_hint)
-                    inputType = android.text.InputType.TYPE_TEXT_VARIATION_URI
+                    inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_URI
                     imeOptions = EditorInfo.IME_ACTION_GO
                     clearFocus()
                 }

@@ -69,9 +69,8 @@ object CatalogHost {
             val candidate = if ("://" in s) s else "https://$s"
             (URI(candidate).host ?: "").lowercase()
         } catch (e: Exception) {
-            // Unparseable input falls back to the whole lowercased string, which isCat then treats
-            // as if it were a host.
-            s.lowercase()
+            // Unparseable input has no host.
+            ""
         }
     }
 

@@ -89,13 +89,13 @@ object CatalogLocale {
         if (!CatalogHost.isCat(url)) return url
         return try {
             val u = URI(url)
-            val q = u.query.orEmpty()
+            val q = u.rawQuery.orEmpty()
             val hasLang = q.contains("lang=") || q.contains("language=")
             if (hasLang) return url
             val newQ = if (q.isBlank()) "lang=${languageCode()}" else "$q&lang=${languageCode()}"
-            // The multi-argument URI constructor quotes illegal characters in path, query and
-            // fragment when rebuilding.
-            URI(u.scheme, u.authority, u.path, newQ, u.fragment).toString()
+            // The multi-argument URI constructor quotes illegal characters in path when rebuilding;
+            // the query and fragment stay as they came, so an escaped & or = keeps its value.
+            URI(u.scheme, u.authority, u.path, null, null).toString() + "?$newQ" + (u.rawFragment?.let { "#$it" } ?: "")
         } catch (e: Exception) {
             // Malformed URLs are returned untouched rather than failing the load.
             url

@@ -91,7 +91,7 @@ class CatalogWebClient(
             "text/html",
             "utf-8",
             200,
-            "",
+            "OK",
             emptyMap(),
             ByteArrayInputStream(
                 "<!doctype html><html><head><meta charset=\"utf-8\"><style>html,body{background:#000;margin:0}</style></head><body></body></html>"

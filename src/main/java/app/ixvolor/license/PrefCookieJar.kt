@@ -17,6 +17,7 @@ class PrefCookieJar(
     private val key: String = "cookies",
 ) : CookieJar {
 
+    @Synchronized
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         if (cookies.isEmpty()) return
         // One cookie per (domain, path, name) slot, newest wins.

@@ -11,7 +11,7 @@ import androidx.media3.datasource.okhttp.OkHttpDataSource
 import okhttp3.OkHttpClient
 
 /**
- * ExoPlayer + HlsMediaSource over shared trust-all OkHttp clients.
+ * ExoPlayer + HlsMediaSource over the shared OkHttp clients of [TrustAllClients].
  */
 @OptIn(UnstableApi::class)
 object TrustAllExoFactory {
