@@ -93,8 +93,8 @@ object CatalogLocale {
             val hasLang = q.contains("lang=") || q.contains("language=")
             if (hasLang) return url
             val newQ = if (q.isBlank()) "lang=${languageCode()}" else "$q&lang=${languageCode()}"
-            // The multi-argument URI constructor quotes illegal characters in path when rebuilding;
-            // the query and fragment stay as they came, so an escaped & or = keeps its value.
+            // Only the query changes; it and the fragment keep their escapes, so an escaped & or =
+            // stays inside its value.
             URI(u.scheme, u.authority, u.path, null, null).toString() + "?$newQ" + (u.rawFragment?.let { "#$it" } ?: "")
         } catch (e: Exception) {
             // Malformed URLs are returned untouched rather than failing the load.
