@@ -18,14 +18,14 @@ import org.json.JSONObject
 
 /**
  * LiveTV API — the catalog (`mediaurl-catalog.json`) + line resolver. Its calls go
- * through `TrustAllClients.apiClient`.
+ * through `LiveHttpClients.apiClient`.
  */
 class LiveApi(private val gson: Gson = Gson()) {
 
     private val jsonMedia = "application/json; charset=utf-8".toMediaType()
 
     private val fetchClient: OkHttpClient by lazy {
-        TrustAllClients.apiClient.newBuilder()
+        LiveHttpClients.apiClient.newBuilder()
             .connectTimeout(8, TimeUnit.SECONDS)
             .readTimeout(8, TimeUnit.SECONDS)
             .writeTimeout(8, TimeUnit.SECONDS)
@@ -202,7 +202,7 @@ class LiveApi(private val gson: Gson = Gson()) {
             .header("Content-Type", LiveHeaders.JSON_CONTENT_TYPE)
             .build()
 
-        TrustAllClients.apiClient.newCall(request).execute().use { response ->
+        LiveHttpClients.apiClient.newCall(request).execute().use { response ->
             val body = response.body?.string() ?: ""
             if (!response.isSuccessful) throw LiveHttpException(
                 response.code,

@@ -20,7 +20,7 @@ fun kotlinx.coroutines.CoroutineScope.playLiveFeed(
         onHls(hls)
         onStatus("HlsMediaSource · NAKED · trust-all")
         ensurePlayer(PlayMode.NAKED).apply {
-            setMediaSource(TrustAllExoFactory.hlsMediaSource(hls, PlayMode.NAKED))
+            setMediaSource(LiveExoFactory.hlsMediaSource(hls, PlayMode.NAKED))
             prepare()
             play()
         }

@@ -20,12 +20,12 @@ import app.ixvolor.license.PlayGate
 import app.ixvolor.live.LiveApi
 import app.ixvolor.live.LiveHeaders
 import app.ixvolor.live.PlayMode
-import app.ixvolor.live.TrustAllExoFactory
+import app.ixvolor.live.LiveExoFactory
 import app.ixvolor.live.isForbiddenOrBadHttp
 import app.ixvolor.live.playLiveFeed
 
 /**
- * Live TV: a channel (through its play page) or a live HLS address, played over the trust-all
+ * Live TV: a channel (through its play page) or a live HLS address, played over the shared
  * clients; a 403-like failure retries once with the add-on user agent.
  */
 class LivePlayerActivity : AppCompatActivity() {
@@ -96,7 +96,7 @@ class LivePlayerActivity : AppCompatActivity() {
         player?.takeIf { mode == wanted }?.let { return it }
         releasePlayer()
         mode = wanted
-        return TrustAllExoFactory.create(this, wanted).also { p ->
+        return LiveExoFactory.create(this, wanted).also { p ->
             p.addListener(object : Player.Listener {
                 override fun onPlaybackStateChanged(playbackState: Int) {
                     if (playbackState == Player.STATE_READY) hideStatus()
@@ -121,7 +121,7 @@ class LivePlayerActivity : AppCompatActivity() {
                         errorLabel = ""
                         showDiag("HlsMediaSource · ADDON_UA_FALLBACK · trust-all")
                         ensurePlayer(PlayMode.ADDON_UA_FALLBACK).apply {
-                            setMediaSource(TrustAllExoFactory.hlsMediaSource(hlsUrl, PlayMode.ADDON_UA_FALLBACK))
+                            setMediaSource(LiveExoFactory.hlsMediaSource(hlsUrl, PlayMode.ADDON_UA_FALLBACK))
                             prepare()
                             play()
                         }

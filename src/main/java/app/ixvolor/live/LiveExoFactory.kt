@@ -11,10 +11,10 @@ import androidx.media3.datasource.okhttp.OkHttpDataSource
 import okhttp3.OkHttpClient
 
 /**
- * ExoPlayer + HlsMediaSource over the shared OkHttp clients of [TrustAllClients].
+ * ExoPlayer + HlsMediaSource over the shared OkHttp clients of [LiveHttpClients].
  */
 @OptIn(UnstableApi::class)
-object TrustAllExoFactory {
+object LiveExoFactory {
 
     fun create(context: Context, mode: PlayMode): ExoPlayer {
         val audio = AudioAttributes.Builder()
@@ -34,10 +34,9 @@ object TrustAllExoFactory {
 
     private fun hlsMediaSourceFactory(mode: PlayMode): HlsMediaSource.Factory {
         val client: OkHttpClient = when (mode) {
-            PlayMode.NAKED -> TrustAllClients.nakedMediaClient
-            PlayMode.ADDON_UA_FALLBACK -> TrustAllClients.addonUaMediaClient
+            PlayMode.NAKED -> LiveHttpClients.nakedMediaClient
+            PlayMode.ADDON_UA_FALLBACK -> LiveHttpClients.addonUaMediaClient
         }
-        val src = OkHttpDataSource.Factory(client)
-        return HlsMediaSource.Factory(src)
+        return HlsMediaSource.Factory(OkHttpDataSource.Factory(client))
     }
 }

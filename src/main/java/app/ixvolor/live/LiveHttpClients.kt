@@ -10,7 +10,7 @@ import okhttp3.OkHttpClient
  * - [nakedMediaClient] — media requests with no added headers.
  * - [addonUaMediaClient] — media requests sent with the add-on's user agent.
  */
-object TrustAllClients {
+object LiveHttpClients {
 
     private val base: OkHttpClient by lazy {
         OkHttpClient.Builder()
