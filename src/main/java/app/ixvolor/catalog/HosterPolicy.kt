@@ -119,7 +119,7 @@ object HosterPolicy {
         if (idx >= 0) return u.substring(idx + marker.length).trim('/').takeIf { it.isNotBlank() }
         val alt = "/iptv/play/"
         val i2 = u.indexOf(alt)
-        if (i2 >= 0) return u.substring(i2 + 11).trim('/').takeIf { it.isNotBlank() }
+        if (i2 >= 0) return u.substring(i2 + alt.length).trim('/').takeIf { it.isNotBlank() }
         return null
     }
 

@@ -298,28 +298,28 @@ class PlayerActivity : AppCompatActivity() {
     private suspend fun startFromIntent(mode: String) {
         try {
             when (mode) {
-                "sources" -> loadPackedSources()
-                "hls" -> {
+                MODE_SOURCES -> loadPackedSources()
+                MODE_HLS -> {
                     nativeHls = true
                     // HLS mode counts as live unless the intent sets live_flag to false.
-                    live = intent.getBooleanExtra("live_flag", true)
-                    loadUrl(intent.getStringExtra("url").orEmpty())
+                    live = intent.getBooleanExtra(EXTRA_LIVE_FLAG, true)
+                    loadUrl(intent.getStringExtra(EXTRA_URL).orEmpty())
                 }
-                "live" -> loadLive(intent.getStringExtra("live").orEmpty())
-                "item" -> loadItem(intent.getStringExtra("item").orEmpty())
+                MODE_LIVE -> loadLive(intent.getStringExtra(EXTRA_LIVE).orEmpty())
+                MODE_ITEM -> loadItem(intent.getStringExtra(EXTRA_ITEM).orEmpty())
                 else -> {
-                    nativeHls = intent.getBooleanExtra("native_hls", false)
+                    nativeHls = intent.getBooleanExtra(EXTRA_NATIVE_HLS, false)
                     // Native HLS from the default mode is always handled as live.
                     if (nativeHls) live = true
-                    loadUrl(intent.getStringExtra("url").orEmpty())
+                    loadUrl(intent.getStringExtra(EXTRA_URL).orEmpty())
                 }
             }
         } catch (e: Exception) {
             // With no current source, the intent URL is wrapped so the fallback can still run.
-            val source = currentSource ?: CatalogSource(intent.getStringExtra("url").orEmpty(), "Quelle")
-            val liveOrNativeHls = live || CatalogHost.isCat(source.url) || HosterPolicy.isCatalogLivePath(source.url)
+            val source = currentSource ?: CatalogSource(intent.getStringExtra(EXTRA_URL).orEmpty(), "Quelle")
+            val liveOrCatalog = live || CatalogHost.isCat(source.url) || HosterPolicy.isCatalogLivePath(source.url)
             // The guest is only opened for URLs starting with "http".
-            if (!liveOrNativeHls && source.url.startsWith("http")) runOnUiThread { openInGuest(source) }
+            if (!liveOrCatalog && source.url.startsWith("http")) runOnUiThread { openInGuest(source) }
             else showStatus(e.message ?: getString(R.string.error_resolve), false, true)
         }
     }
@@ -414,7 +414,7 @@ class PlayerActivity : AppCompatActivity() {
             if (HosterPolicy.isDirectStream(source.url) || nativeHls) {
                 val stream = ResolvedStream(source.url)
                 lastStream = stream
-                Log.i("BananaStream", "path=direct scheme=" + StreamUrls.schemeOf(stream.url))
+                Log.i(STREAM_LOG, "path=direct scheme=" + StreamUrls.schemeOf(stream.url))
                 runOnUiThread { attachPlayer(stream, title ?: source.name) }
                 return
             }
@@ -426,7 +426,7 @@ class PlayerActivity : AppCompatActivity() {
             }
             val stream = application.asBanana().media.resolveFirst(source.url)
             lastStream = stream
-            Log.i("BananaStream", "path=exo scheme=" + StreamUrls.schemeOf(stream.url) + " hoster=" + StreamUrls.schemeOf(source.url))
+            Log.i(STREAM_LOG, "path=exo scheme=" + StreamUrls.schemeOf(stream.url) + " hoster=" + StreamUrls.schemeOf(source.url))
             runOnUiThread { attachPlayer(stream, title ?: source.name) }
         } catch (e: Exception) {
             // Only sources that are not live, catalog or native HLS fall back to the guest.
@@ -476,9 +476,8 @@ class PlayerActivity : AppCompatActivity() {
         // player ever feeds playerView.
         releasePlayer()
         val headers = streamHeaders(stream)
-        val userAgent = STREAM_UA
         val dataSourceFactory = DefaultHttpDataSource.Factory()
-            .setUserAgent(userAgent)
+            .setUserAgent(STREAM_UA)
             .setAllowCrossProtocolRedirects(true)
             .setConnectTimeoutMs(15_000)
             .setReadTimeoutMs(20_000)
@@ -880,13 +879,13 @@ class PlayerActivity : AppCompatActivity() {
             handler.removeCallbacks(resetFwdSkip)
             val s = SkipStreak.stepMs(skipFwdStreak)
             skipFwdStreak++
-            handler.postDelayed(resetFwdSkip, 1250)
+            handler.postDelayed(resetFwdSkip, SkipStreak.RESET_MS)
             s
         } else {
             handler.removeCallbacks(resetBackSkip)
             val s = SkipStreak.stepMs(skipBackStreak)
             skipBackStreak++
-            handler.postDelayed(resetBackSkip, 1250)
+            handler.postDelayed(resetBackSkip, SkipStreak.RESET_MS)
             -s
         }
         // The labels show the step the next tap would use.
