@@ -425,8 +425,7 @@ class CatalogController(private val activity: Activity) : CatalogJsBridge.Host {
     fun onTvMenuKey(): Boolean {
         if (phone) return false
         if (onboarding?.visibility == View.VISIBLE) return false
-        val showing = tvChrome?.visibility != View.VISIBLE
-        showTvChrome(showing)
+        showTvChrome(tvChrome?.visibility != View.VISIBLE)
         return true
     }
 
@@ -927,9 +926,9 @@ class CatalogController(private val activity: Activity) : CatalogJsBridge.Host {
 
     /** Open a site path (e.g. /series, /live) on the current page's host. */
     private fun openSourcePath(path: String) {
-        val current = web.url.orEmpty()
-        if (current.isBlank() || current == "about:blank") return
-        val uri = Uri.parse(current)
+        val url = web.url.orEmpty()
+        if (url.isBlank() || url == "about:blank") return
+        val uri = Uri.parse(url)
         val host = uri.host ?: return
         val scheme = uri.scheme ?: "https"
         showTvChrome(false)

@@ -44,10 +44,10 @@ object PhoneSafeArea {
     // Draw edge-to-edge under the system bars.
     WindowCompat.setDecorFitsSystemWindows(activity.window, false)
     // Pad by the bars, the display cutout and the IME.
-    val insets = WindowInsetsCompat.Type.systemBars() or
+    val types = WindowInsetsCompat.Type.systemBars() or
         WindowInsetsCompat.Type.displayCutout() or WindowInsetsCompat.Type.ime()
-    inset(activity.findViewById<View>(R.id.mainShell), insets)
-    inset(activity.findViewById<View>(R.id.onboardingRoot), insets)
+    inset(activity.findViewById<View>(R.id.mainShell), types)
+    inset(activity.findViewById<View>(R.id.onboardingRoot), types)
   }
 
   private fun inset(view: View?, types: Int) {

@@ -54,11 +54,10 @@ object NoticeDialog {
             open?.findViewById<TextView>(R.id.noticeBody)?.text = body
             return
         }
-        val criteria = activity
-        val dialog = Dialog(criteria, R.style.Theme_IxvoLor_Paywall).apply {
+        val dialog = Dialog(activity, R.style.Theme_IxvoLor_Paywall).apply {
             requestWindowFeature(Window.FEATURE_NO_TITLE)
         }
-        val view = LayoutInflater.from(criteria).inflate(R.layout.dialog_notice, null, false)
+        val view = LayoutInflater.from(activity).inflate(R.layout.dialog_notice, null, false)
         dialog.setContentView(view)
         dialog.setCancelable(true)
         dialog.setCanceledOnTouchOutside(true)
@@ -79,7 +78,7 @@ object NoticeDialog {
         dialog.setOnDismissListener { if (open === dialog) open = null }
         open = dialog
 
-        if (Devices.isTelevision(criteria)) {
+        if (Devices.isTelevision(activity)) {
             val dm = activity.resources.displayMetrics
             dialog.window?.apply {
                 // Make the window itself transparent so only the layout's card shows.

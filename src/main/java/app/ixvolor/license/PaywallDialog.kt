@@ -138,11 +138,11 @@ object PaywallDialog {
         emailField.setText(license.lastEmail())
         bindSignedIn(license, loginBox, signInBtn, codeField)
 
-        val cta = view.findViewById<ImageButton>(R.id.paywallClose)
+        val closeButton = view.findViewById<ImageButton>(R.id.paywallClose)
         // With the login box hidden, D-pad focus moves straight between the close button and the
         // voucher field.
         if (license.isSignedIn()) {
-            cta.nextFocusDownId = R.id.paywallVoucher
+            closeButton.nextFocusDownId = R.id.paywallVoucher
             voucher.nextFocusUpId = R.id.paywallClose
         }
 
@@ -277,9 +277,8 @@ object PaywallDialog {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
         })
 
-        val keyDialog = dialog as Dialog
-        keyDialog.setOnKeyListener { _, keyCode, event ->
-            TvDialog.handleKey(keyDialog, keyCode, event)
+        dialog.setOnKeyListener { _, keyCode, event ->
+            TvDialog.handleKey(dialog, keyCode, event)
         }
         // Every exit, including back and outside tap, reaches PlayGate and the caller through this
         // listener.

@@ -52,14 +52,14 @@ class MediaUrlClient(
      * until the resolver returns stream URLs.
      */
     suspend fun resolveUrl(url: String): List<ResolvedStream> = withContext(Dispatchers.IO) {
-        var req: JSONObject? = JSONObject()
+        var req: JSONObject = JSONObject()
             .put("language", CatalogLocale.languageCode())
             .put("region", CatalogLocale.region())
             .put("url", url)
 
         var round = 0
         while (round < MAX_ROUNDS) {
-            val parsed = postAction("resolve", req!!)
+            val parsed = postAction("resolve", req)
             val task = asTaskRequest(parsed)
             if (task != null) {
                 req = JSONObject()

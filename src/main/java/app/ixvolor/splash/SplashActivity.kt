@@ -102,7 +102,7 @@ class SplashActivity : AppCompatActivity() {
         }
 
         // This begins from scale 0.2 and alpha 0, where the burst left the banana invisible.
-        val banaReappear = AnimatorSet().apply {
+        val bananaReappear = AnimatorSet().apply {
             startDelay = 1980
             playTogether(
                 ObjectAnimator.ofFloat(banana, View.SCALE_X, 0.2f, 1f),
@@ -117,7 +117,7 @@ class SplashActivity : AppCompatActivity() {
         AnimatorSet().apply {
             // Every child keeps its own start delay, so the delays act as times measured from this
             // start.
-            playTogether(drop, bounce1, bounce2, burstSet, titleShow, banaReappear)
+            playTogether(drop, bounce1, bounce2, burstSet, titleShow, bananaReappear)
             start()
         }
     }
