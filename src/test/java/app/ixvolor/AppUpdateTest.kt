@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog
 
 // The updater is process-wide and checks once per process, so each case is its own class (own JVM).
 
-/** Job 16: the start's update check ends, on the catalogue's resume, in the installer. */
+/** Self-update: the start's update check ends, on the catalogue's resume, in the installer. */
 @RunWith(RobolectricTestRunner::class)
 class AppUpdateTest {
 
@@ -49,7 +49,7 @@ class AppUpdateTest {
     }
 }
 
-/** Job 16 where installing from this app is not allowed: the notice, its settings, then the installer. */
+/** Self-update where installing from this app is not allowed: the notice, its settings, then the installer. */
 @RunWith(RobolectricTestRunner::class)
 class AppUpdateNoticeTest {
 
@@ -75,7 +75,7 @@ class AppUpdateNoticeTest {
     }
 }
 
-/** Job 16's rejects: a wrong hash, an older version, another package or signer is never prompted. */
+/** Self-update's rejects: a wrong hash, an older version, another package or signer is never prompted. */
 @RunWith(RobolectricTestRunner::class)
 class AppUpdateRejectTest {
 

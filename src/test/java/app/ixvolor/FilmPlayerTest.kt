@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 11 (film player) and job 13 (trial watchdog), each way in started as the app starts it. */
+/** The film player and its trial watchdog, each way in started as the app starts it. */
 @RunWith(RobolectricTestRunner::class)
 class FilmPlayerTest {
 

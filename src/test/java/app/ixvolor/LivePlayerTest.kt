@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
-/** The live player (job 12), started through its own entry points from a screen of the app. */
+/** The live player, started through its own entry points from a screen of the app. */
 @RunWith(RobolectricTestRunner::class)
 class LivePlayerTest {
 

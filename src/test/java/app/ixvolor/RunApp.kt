@@ -1,9 +1,9 @@
 package app.ixvolor
 
-import app.ixvolor.stubs.StubServers
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import app.ixvolor.stubs.StubServers
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith

@@ -18,9 +18,9 @@ import app.ixvolor.catalog.CatalogController
 import app.ixvolor.databinding.ActivityLivePlayerBinding
 import app.ixvolor.license.PlayGate
 import app.ixvolor.live.LiveApi
+import app.ixvolor.live.LiveExoFactory
 import app.ixvolor.live.LiveHeaders
 import app.ixvolor.live.PlayMode
-import app.ixvolor.live.LiveExoFactory
 import app.ixvolor.live.isForbiddenOrBadHttp
 import app.ixvolor.live.playLiveFeed
 
